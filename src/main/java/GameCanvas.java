@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Runs from paint once the level-complete overlay has been shown long enough. Images are
-     * reloaded first because pausing may have released them.
+     * Runs from paint once the level-complete or congratulation overlay has been shown long
+     * enough. Images are reloaded first because pausing may have released them.
      */
     private void advanceLevel()
     {
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * The board is drawn only while no end state is active. Paint also moves the game on: it
-     * advances the level, stops the game after game over, and sets finished after a win once
+     * advances the level, stops the game after game over, and ends the game after a win once
      * frameCounter reaches levelEndFrames. Any exception is printed and the frame is dropped.
      */
     public final void paint(Graphics g)
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas
                 g.drawImage(congratulationImage, overlayX, overlayY, 0);
             } else
             if (parentScreen.gameWon && parentScreen.frameCounter >= levelEndFrames)
-                parentScreen.finished = true;
+                advanceLevel();
             return;
         }
         catch (Exception exception)

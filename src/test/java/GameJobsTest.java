@@ -1,0 +1,170 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** One test for each thing a player does, through the classes as BallMatrix joins them. */
+public class GameJobsTest extends EmulatorTestCase
+{
+    @Test
+    public void startShowsTheMainMenu()
+    {
+        awaitShown(menu);
+    }
+
+    @Test
+    public void newGameLoadsLevelOne()
+    {
+        menu.level = 5;
+        newGame();
+        assertEquals(1, menu.level);
+        assertEquals(1, menu.ballGrid[2][6]);
+        assertEquals(1, menu.targetGrid[2][4]);
+        assertEquals(2, menu.cursorRow);
+        assertEquals(4, menu.cursorColumn);
+    }
+
+    @Test
+    public void numberKeysMoveTheCursor()
+    {
+        newGame();
+        game.keyPressed(56);
+        assertEquals(3, menu.cursorRow);
+        assertEquals(5, menu.cursorColumn);
+        game.keyPressed(50);
+        game.keyPressed(52);
+        assertEquals(2, menu.cursorRow);
+        assertEquals(2, menu.cursorColumn);
+        game.keyPressed(54);
+        assertEquals(4, menu.cursorColumn);
+    }
+
+    @Test
+    public void fireTurnsTheRingOfSix()
+    {
+        newGame();
+        int ring[][] = {{2, 2}, {1, 3}, {1, 5}, {2, 6}, {3, 5}, {3, 3}};
+        for (int i = 0; i < 6; i++)
+            menu.ballGrid[ring[i][0]][ring[i][1]] = i + 1;
+        turnRing();
+        assertEquals(1, menu.steps);
+        int expected[] = {2, 3, 4, 5, 6, 1};
+        for (int i = 0; i < 6; i++)
+            assertEquals(expected[i], menu.ballGrid[ring[i][0]][ring[i][1]]);
+    }
+
+    @Test
+    public void solvedLevelAddsBonusAndLoadsTheNext()
+    {
+        newGame();
+        game.keyPressed(56);
+        turnRing();
+        assertTrue(menu.levelComplete);
+        assertEquals(1000, menu.score);
+        paintUntil("level 2", () -> menu.level == 2);
+        assertFalse(menu.levelComplete);
+        assertEquals(2, menu.targetGrid[2][2]);
+        assertEquals(0, menu.steps);
+    }
+
+    @Test
+    public void fiftyStepsEndTheGame()
+    {
+        newGame();
+        menu.steps = 49;
+        turnRing();
+        assertTrue(menu.gameOver);
+        paintUntil("the menu", () -> midlet.display.getCurrent() == menu);
+        assertFalse(menu.resumable);
+    }
+
+    @Test
+    public void winningLevelSevenAsksForAName()
+    {
+        newGame();
+        menu.level = 7;
+        game.loadLevel();
+        menu.ballGrid = solvedGrid();
+        menu.checkPending = true;
+        await("the win", () -> menu.gameWon);
+        paintUntil("name entry", () -> midlet.display.getCurrent() == game.nameForm);
+    }
+
+    @Test
+    public void enteredNameGoesIntoTheTableInOrder()
+    {
+        midlet.display.setCurrent(game.nameForm);
+        awaitShown(game.nameForm);
+        menu.highScores = new int[] {900, 700, 500, 300, 100};
+        menu.score = 600;
+        game.nameField.setString("ANN");
+        game.commandAction(midlet.confirmCommand, game.nameForm);
+        assertArrayEquals(new int[] {900, 700, 600, 500, 300}, menu.highScores);
+        assertEquals("ANN", menu.highScoreNames[2]);
+        awaitShown(menu);
+    }
+
+    @Test
+    public void pauseThenContinueGoesOnWhereTheGameStopped()
+    {
+        newGame();
+        game.keyPressed(56);
+        game.keyPressed(-7);
+        awaitShown(menu);
+        assertTrue(menu.resumable);
+        menu.keyPressed(53);
+        awaitShown(game);
+        assertFalse(menu.paused);
+        assertEquals(3, menu.cursorRow);
+        turnRing();
+        assertEquals(1, menu.steps);
+    }
+
+    @Test
+    public void levelsStartsAChosenUnlockedLevel()
+    {
+        menu.unlockedLevels = 2;
+        menu.score = 400;
+        tapEntry(1);
+        tapEntry(2);
+        awaitShown(game);
+        assertEquals(3, menu.level);
+        assertEquals(3, menu.targetGrid[1][3]);
+        assertEquals(0, menu.score);
+    }
+
+    @Test
+    public void soundEntrySwitchesSoundOffAndOn()
+    {
+        tapEntry(3);
+        assertEquals(0, midlet.soundState);
+        tapEntry(3);
+        assertEquals(10, midlet.soundState);
+    }
+
+    @Test
+    public void savedStateIsReadByANewMenu()
+    {
+        menu.unlockedLevels = 4;
+        menu.highScores[0] = 1800;
+        menu.highScoreNames[0] = "BOB";
+        menu.saveState();
+        ParentScreen restarted = new ParentScreen(midlet);
+        assertEquals(4, restarted.unlockedLevels);
+        assertEquals(1800, restarted.highScores[0]);
+        assertEquals("BOB", restarted.highScoreNames[0]);
+    }
+
+    @Test
+    public void tapOnAnIconAndADragMoveTheCursor()
+    {
+        newGame();
+        game.pointerPressed(20, 45);
+        assertEquals(3, menu.cursorRow);
+        game.pointerPressed(100, 200);
+        game.pointerDragged(100, 120);
+        assertEquals(4, menu.cursorRow);
+    }
+}
