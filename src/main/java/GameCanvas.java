@@ -248,11 +248,10 @@ public final class GameCanvas extends Canvas
     {
         if (parentScreen.steps > 50 || parentScreen.gameWon)
         {
-            // The loop condition does not change with i, so the form is set up to five times when
-            // the score beats the lowest entry.
-            for (int i = 0; i < 5; i++)
-                if (parentScreen.score > parentScreen.highScores[4])
-                    ballMatrix.display.setCurrent(nameForm);
+            // The form is set up once, and not again when hideNotify runs this because the form
+            // has just replaced the game.
+            if (parentScreen.score > parentScreen.highScores[4] && ballMatrix.display.getCurrent() != nameForm)
+                ballMatrix.display.setCurrent(nameForm);
 
             scheduleExit();
         }
@@ -646,14 +645,11 @@ public final class GameCanvas extends Canvas
                 // main menu shown.
                 if ((parentScreen.gameOver || parentScreen.gameWon) && parentScreen.frameCounter >= levelEndFrames - 2)
                 {
-                    // The condition does not depend on n, so the form is set up to five times when
-                    // the score qualifies.
-                    for (int n = 0; n < 5; n++)
-                        if (parentScreen.score > parentScreen.highScores[4])
-                        {
-                            ballMatrix.display.setCurrent(nameForm);
-                            nameRequested = true;
-                        }
+                    if (parentScreen.score > parentScreen.highScores[4])
+                    {
+                        ballMatrix.display.setCurrent(nameForm);
+                        nameRequested = true;
+                    }
 
                     if (!nameRequested)
                         ballMatrix.showMainMenu();

@@ -43,9 +43,10 @@ public abstract class EmulatorTestCase
         menu.paused = true;
     }
 
-    /** Taps entry index of the menu's list. */
+    /** Taps entry index of the menu's list once the menu is shown. */
     protected void tapEntry(int index)
     {
+        awaitShown(menu);
         menu.pointerPressed(160, 25 + index * 32);
     }
 
@@ -59,25 +60,12 @@ public abstract class EmulatorTestCase
     /** Paints frames as the display would until the condition holds. */
     protected void paintUntil(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
-            game.paint(screen);
-            pause();
-        }
+        waitFor(what, condition, true);
     }
 
     protected void await(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
-            pause();
-        }
+        waitFor(what, condition, false);
     }
 
     protected void awaitShown(Object displayable)
@@ -101,15 +89,23 @@ public abstract class EmulatorTestCase
         return grid;
     }
 
-    private static void pause()
+    private void waitFor(String what, BooleanSupplier condition, boolean painting)
     {
-        try
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
         {
-            Thread.sleep(10);
-        }
-        catch (InterruptedException e)
-        {
-            throw new RuntimeException(e);
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            if (painting)
+                game.paint(screen);
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
         }
     }
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /** One test for each thing a player does, through the classes as BallMatrix joins them. */
@@ -81,7 +83,7 @@ public class GameJobsTest extends EmulatorTestCase
     }
 
     @Test
-    public void winningLevelSevenAsksForAName()
+    public void winningLevelSevenAsksForAName() throws Exception
     {
         newGame();
         menu.level = 7;
@@ -90,6 +92,10 @@ public class GameJobsTest extends EmulatorTestCase
         menu.checkPending = true;
         await("the win", () -> menu.gameWon);
         paintUntil("name entry", () -> midlet.display.getCurrent() == game.nameForm);
+        Thread.sleep(300);
+        Field focus = Form.class.getDeclaredField("focusItemIndex");
+        focus.setAccessible(true);
+        assertEquals("the name field takes keys", 0, focus.getInt(game.nameForm));
     }
 
     @Test
