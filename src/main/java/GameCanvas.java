@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas
      */
     public final void checkGameEnd()
     {
-        if (parentScreen.steps > 50 || parentScreen.gameWon)
+        if (parentScreen.steps > 50 || parentScreen.gameOver || parentScreen.gameWon)
         {
             // The form is set up once, and not again when hideNotify runs this because the form
             // has just replaced the game.
@@ -395,8 +395,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * A vertical drag of more than 50 pixels from the last press sends -2 (upward drag) or -1
-     * (downward drag); shorter drags do nothing.
+     * A vertical drag of more than 50 pixels from the last press, or from where the last key was
+     * sent, sends -2 (upward drag) or -1 (downward drag); shorter drags do nothing.
      */
     public final void pointerDragged(int i, int j)
     {
@@ -405,6 +405,9 @@ public final class GameCanvas extends Canvas
         else
         if (j - touchY > 50)
             keyPressed(-1);
+        else
+            return;
+        touchY = j;
     }
 
     public final void pointerReleased(int i, int j)
@@ -642,7 +645,7 @@ public final class GameCanvas extends Canvas
                 boolean nameRequested = false;
                 // At the end of a game whose overlay has run its course, a score above the lowest
                 // table entry goes to name entry; in every other case the state is saved and the
-                // main menu shown.
+                // main menu shown, unless checkGameEnd has already shown the name form.
                 if ((parentScreen.gameOver || parentScreen.gameWon) && parentScreen.frameCounter >= levelEndFrames - 2)
                 {
                     if (parentScreen.score > parentScreen.highScores[4])
@@ -656,7 +659,8 @@ public final class GameCanvas extends Canvas
                 } else
                 {
                     parentScreen.saveState();
-                    ballMatrix.showMainMenu();
+                    if (ballMatrix.display.getCurrent() != nameForm)
+                        ballMatrix.showMainMenu();
                 }
                 scorePending = false;
                 try

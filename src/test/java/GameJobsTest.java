@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -85,17 +86,32 @@ public class GameJobsTest extends EmulatorTestCase
     @Test
     public void winningLevelSevenAsksForAName() throws Exception
     {
+        winLevelSeven();
+        paintUntil("name entry", () -> midlet.display.getCurrent() == game.nameForm);
+        Thread.sleep(300);
+        Field focus = Form.class.getDeclaredField("focusItemIndex");
+        focus.setAccessible(true);
+        assertEquals("the name field takes keys", 0, focus.getInt(game.nameForm));
+    }
+
+    @Test
+    public void pauseDuringTheWinOverlayStillAsksForAName() throws Exception
+    {
+        winLevelSeven();
+        game.keyPressed(midlet.pauseKey);
+        awaitShown(game.nameForm);
+        Thread.sleep(300);
+        assertSame("the menu does not replace name entry", game.nameForm, midlet.display.getCurrent());
+    }
+
+    private void winLevelSeven()
+    {
         newGame();
         menu.level = 7;
         game.loadLevel();
         menu.ballGrid = solvedGrid();
         menu.checkPending = true;
         await("the win", () -> menu.gameWon);
-        paintUntil("name entry", () -> midlet.display.getCurrent() == game.nameForm);
-        Thread.sleep(300);
-        Field focus = Form.class.getDeclaredField("focusItemIndex");
-        focus.setAccessible(true);
-        assertEquals("the name field takes keys", 0, focus.getInt(game.nameForm));
     }
 
     @Test
