@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas
     public GameCanvas(BallMatrix midlet, ParentScreen mainControl)
     {
         scorePending = false;
-        okCommand = new Command("", 4, 2);
-        cancelCommand = new Command("", 3, 1);
+        okCommand = new Command("", Command.OK, 2);
+        cancelCommand = new Command("", Command.CANCEL, 1);
         levelSoundIdle = true;
         // Inclusive column range the cursor may occupy on each of the five rows; the middle row is
         // widest (0..8) and the outer rows narrowest (2..6), giving a hexagon.
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas
         screenWidth = ballMatrix.screenWidth;
         screenHeight = ballMatrix.screenHeight;
         parentScreen = mainControl;
-        nameField = new TextField("", "", 6, 0);
+        nameField = new TextField("", "", 6, TextField.ANY);
         nameForm = new Form("Enter Name");
         nameForm.addCommand(midlet.confirmCommand);
         nameForm.setCommandListener(this);
@@ -113,13 +113,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Cancel is routed through keyPressed with code -7, the same code the pause touch area sends;
-     * the confirm command stores the entered name in the high score table.
+     * Cancel is routed through keyPressed as the pause key, the same code the pause touch area
+     * sends; the confirm command stores the entered name in the high score table.
      */
     public final void commandAction(Command command, Displayable displayable)
     {
         if (command == cancelCommand)
-            keyPressed(-7);
+            keyPressed(ballMatrix.pauseKey);
         if (command == ballMatrix.confirmCommand)
         {
             String s;
@@ -166,13 +166,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Types 2, 3 and 7 (BACK, CANCEL, EXIT) are stored as the back command and everything else as
-     * the screen command, so a later command of the same kind replaces the earlier one.
+     * BACK, CANCEL and EXIT commands are stored as the back command and everything else as the
+     * screen command, so a later command of the same kind replaces the earlier one.
      */
     public final void addCommand(Command command)
     {
         int i = command.getCommandType();
-        if (i == 2 || i == 3 || i == 7)
+        if (i == Command.BACK || i == Command.CANCEL || i == Command.EXIT)
             backCommand = command;
         else
             screenCommand = command;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas
 
         // UP moves to the upper-left neighbour (row -1, column -1). On the top row the row change
         // is undone and the column put back, and the column is then clamped to the row's bounds.
-        case 1:
+        case UP:
             if (!rotating)
             {
                 parentScreen.cursorColumn--;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas
 
         // RIGHT moves two columns, because neighbouring cells on the same row are two columns
         // apart.
-        case 5:
+        case RIGHT:
             if (!rotating)
             {
                 parentScreen.cursorColumn += 2;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas
             }
             break;
 
-        case 2:
+        case LEFT:
             if (!rotating)
             {
                 parentScreen.cursorColumn -= 2;
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas
 
         // DOWN moves to the lower-right neighbour (row +1, column +1), the reverse of UP, with the
         // same undo at the bottom row and the same clamping.
-        case 6:
+        case DOWN:
             if (!rotating)
             {
                 parentScreen.cursorColumn++;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas
             break;
 
         // No rotation once the level is finished or complete.
-        case 8:
+        case FIRE:
             if (parentScreen.finished || parentScreen.levelComplete)
                 break;
             // rotation needs a full ring of neighbours around the cursor
@@ -372,21 +372,21 @@ public final class GameCanvas extends Canvas
         touchX = x;
         touchY = y;
         System.out.println((new StringBuffer()).append("x : ").append(x).append(" ").append(y).toString());
-        // The bottom-right corner acts as the pause and cancel key (-7).
+        // The bottom-right corner acts as the pause and cancel key.
         if (touchX >= screenWidth - pauseTouchWidth && touchY >= screenHeight - pauseTouchHeight)
-            keyPressed(-7);
+            keyPressed(ballMatrix.pauseKey);
         if (touchX >= key50MinX && touchX <= key50MaxX && touchY >= topRowMinY && touchY <= topRowMaxY)
-            keyPressed(50);
+            keyPressed(KEY_NUM2);
         if (touchX >= key56MinX && touchX <= key56MaxX && touchY >= topRowMinY && touchY <= topRowMaxY)
-            keyPressed(56);
+            keyPressed(KEY_NUM8);
         if (touchX >= key52MinX && touchX <= key52MaxX && touchY >= midRowMinY && touchY <= midRowMaxY)
-            keyPressed(52);
+            keyPressed(KEY_NUM4);
         if (touchX >= key54MinX && touchX <= key54MaxX && touchY >= lowRowMinY && touchY <= lowRowMaxY)
-            keyPressed(54);
-        // Key 53 has two rectangles, matching the two rotate icons drawn at the top and bottom
+            keyPressed(KEY_NUM6);
+        // KEY_NUM5 has two rectangles, matching the two rotate icons drawn at the top and bottom
         // right.
         if (touchX >= key53MinX && touchX <= key53MaxX && (touchY >= key53TopMinY && touchY <= key53TopMaxY || touchY >= key53BottomMinY && touchY <= key53BottomMaxY))
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
     }
 
     public final void keyRepeated(int i)
@@ -1038,9 +1038,9 @@ public final class GameCanvas extends Canvas
 
                 }
 
-                TextRenderer.drawText(g, (new StringBuffer()).append("Steps: ").append(parentScreen.steps).append("/50").toString(), stepsLabelX, labelY, 20, labelHeight, false, true);
-                TextRenderer.drawText(g, (new StringBuffer()).append("Levels: ").append(parentScreen.level).toString(), screenWidth - levelsLabelOffsetX, labelY, 20, labelHeight, false, true);
-                TextRenderer.drawText(g, "Pause", screenWidth - TextRenderer.textWidth("Pause", labelHeight), screenHeight - pauseLabelOffsetY, 20, labelHeight, false, true);
+                TextRenderer.drawText(g, (new StringBuffer()).append("Steps: ").append(parentScreen.steps).append("/50").toString(), stepsLabelX, labelY, Graphics.TOP | Graphics.LEFT, labelHeight, false, true);
+                TextRenderer.drawText(g, (new StringBuffer()).append("Levels: ").append(parentScreen.level).toString(), screenWidth - levelsLabelOffsetX, labelY, Graphics.TOP | Graphics.LEFT, labelHeight, false, true);
+                TextRenderer.drawText(g, "Pause", screenWidth - TextRenderer.textWidth("Pause", labelHeight), screenHeight - pauseLabelOffsetY, Graphics.TOP | Graphics.LEFT, labelHeight, false, true);
                 g.drawImage(selectionImage, cellX[parentScreen.cursorRow][parentScreen.cursorColumn] - selectionOffset, cellY[parentScreen.cursorRow][parentScreen.cursorColumn] - selectionOffset, 0);
             }
             if (hasPointerSupport())
