@@ -73,26 +73,26 @@ public final class GameCanvas extends Canvas
         rotateX = 269;
         rotateLowerY = 178;
         rotateUpperY = 25;
-        key50MinX = 190;
-        key50MaxX = 256;
-        topRowMinY = 21;
-        topRowMaxY = 70;
-        key56MinX = 0;
-        key56MaxX = 44;
-        key52MinX = 0;
-        key52MaxX = 50;
-        midRowMinY = 180;
-        midRowMaxY = 239;
-        key54MinX = 190;
-        key54MaxX = 256;
-        lowRowMinY = 175;
-        lowRowMaxY = 218;
-        key53MinX = 257;
-        key53MaxX = 319;
-        key53TopMinY = 21;
-        key53TopMaxY = 70;
-        key53BottomMinY = 175;
-        key53BottomMaxY = 218;
+        upTouchMinX = 190;
+        upTouchMaxX = 256;
+        topTouchMinY = 21;
+        topTouchMaxY = 70;
+        downTouchMinX = 0;
+        downTouchMaxX = 44;
+        leftTouchMinX = 0;
+        leftTouchMaxX = 50;
+        leftTouchMinY = 180;
+        leftTouchMaxY = 239;
+        rightTouchMinX = 190;
+        rightTouchMaxX = 256;
+        rightTouchMinY = 175;
+        rightTouchMaxY = 218;
+        rotateTouchMinX = 257;
+        rotateTouchMaxX = 319;
+        rotateTouchTopMinY = 21;
+        rotateTouchTopMaxY = 70;
+        rotateTouchBottomMinY = 175;
+        rotateTouchBottomMaxY = 218;
         ballMatrix = midlet;
         // Must run before the screen size is read, since the midlet may depend on knowing this
         // canvas.
@@ -375,17 +375,17 @@ public final class GameCanvas extends Canvas
         // The bottom-right corner acts as the pause and cancel key.
         if (touchX >= screenWidth - pauseTouchWidth && touchY >= screenHeight - pauseTouchHeight)
             keyPressed(ballMatrix.pauseKey);
-        if (touchX >= key50MinX && touchX <= key50MaxX && touchY >= topRowMinY && touchY <= topRowMaxY)
+        if (touchX >= upTouchMinX && touchX <= upTouchMaxX && touchY >= topTouchMinY && touchY <= topTouchMaxY)
             keyPressed(KEY_NUM2);
-        if (touchX >= key56MinX && touchX <= key56MaxX && touchY >= topRowMinY && touchY <= topRowMaxY)
+        if (touchX >= downTouchMinX && touchX <= downTouchMaxX && touchY >= topTouchMinY && touchY <= topTouchMaxY)
             keyPressed(KEY_NUM8);
-        if (touchX >= key52MinX && touchX <= key52MaxX && touchY >= midRowMinY && touchY <= midRowMaxY)
+        if (touchX >= leftTouchMinX && touchX <= leftTouchMaxX && touchY >= leftTouchMinY && touchY <= leftTouchMaxY)
             keyPressed(KEY_NUM4);
-        if (touchX >= key54MinX && touchX <= key54MaxX && touchY >= lowRowMinY && touchY <= lowRowMaxY)
+        if (touchX >= rightTouchMinX && touchX <= rightTouchMaxX && touchY >= rightTouchMinY && touchY <= rightTouchMaxY)
             keyPressed(KEY_NUM6);
         // KEY_NUM5 has two rectangles, matching the two rotate icons drawn at the top and bottom
         // right.
-        if (touchX >= key53MinX && touchX <= key53MaxX && (touchY >= key53TopMinY && touchY <= key53TopMaxY || touchY >= key53BottomMinY && touchY <= key53BottomMaxY))
+        if (touchX >= rotateTouchMinX && touchX <= rotateTouchMaxX && (touchY >= rotateTouchTopMinY && touchY <= rotateTouchTopMaxY || touchY >= rotateTouchBottomMinY && touchY <= rotateTouchBottomMaxY))
             keyPressed(KEY_NUM5);
     }
 
@@ -1162,24 +1162,24 @@ public final class GameCanvas extends Canvas
     public int rotateX;
     public int rotateLowerY;
     public int rotateUpperY;
-    public int key50MinX;
-    public int key50MaxX;
-    public int topRowMinY;
-    public int topRowMaxY;
-    public int key56MinX;
-    public int key56MaxX;
-    public int key52MinX;
-    public int key52MaxX;
-    public int midRowMinY;
-    public int midRowMaxY;
-    public int key54MinX;
-    public int key54MaxX;
-    public int lowRowMinY;
-    public int lowRowMaxY;
-    public int key53MinX;
-    public int key53MaxX;
-    public int key53TopMinY;
-    public int key53TopMaxY;
-    public int key53BottomMinY;
-    public int key53BottomMaxY;
+    public int upTouchMinX;
+    public int upTouchMaxX;
+    public int topTouchMinY;
+    public int topTouchMaxY;
+    public int downTouchMinX;
+    public int downTouchMaxX;
+    public int leftTouchMinX;
+    public int leftTouchMaxX;
+    public int leftTouchMinY;
+    public int leftTouchMaxY;
+    public int rightTouchMinX;
+    public int rightTouchMaxX;
+    public int rightTouchMinY;
+    public int rightTouchMaxY;
+    public int rotateTouchMinX;
+    public int rotateTouchMaxX;
+    public int rotateTouchTopMinY;
+    public int rotateTouchTopMaxY;
+    public int rotateTouchBottomMinY;
+    public int rotateTouchBottomMaxY;
 }
