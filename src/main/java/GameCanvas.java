@@ -122,12 +122,12 @@ public final class GameCanvas extends Canvas
             keyPressed(ballMatrix.pauseKey);
         if (command == ballMatrix.confirmCommand)
         {
-            String s;
+            String name;
             int i;
 
             // An empty name is stored as six asterisks, the text field's maximum length.
-            if ((s = nameField.getString()).length() == 0)
-                s = "******";
+            if ((name = nameField.getString()).length() == 0)
+                name = "******";
             // insert the score into the sorted high score table
             for (i = 0; i < 5; i++)
             {
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 parentScreen.highScores[i] = parentScreen.score;
-                parentScreen.highScoreNames[i] = s;
+                parentScreen.highScoreNames[i] = name;
                 break;
             }
 
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas
      */
     public final void addCommand(Command command)
     {
-        int i = command.getCommandType();
-        if (i == Command.BACK || i == Command.CANCEL || i == Command.EXIT)
+        int type = command.getCommandType();
+        if (type == Command.BACK || type == Command.CANCEL || type == Command.EXIT)
             backCommand = command;
         else
             screenCommand = command;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas
      * Deliberately empty, so the constructor's setCommandListener call registers nothing with the
      * platform.
      */
-    public final void setCommandListener(CommandListener commandlistener)
+    public final void setCommandListener(CommandListener listener)
     {
     }
 
@@ -279,11 +279,11 @@ public final class GameCanvas extends Canvas
      * Arrow actions move the cursor on the hex layout and FIRE starts a rotation. Cursor moves are
      * ignored while a rotation is animating, and all input is ignored while inputLocked is set.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         if (parentScreen.inputLocked)
             return;
-        switch (getGameAction(i))
+        switch (getGameAction(keyCode))
         {
         default:
             break;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas
             break;
         }
         // Checked against the raw key code, so a key can both move the cursor and pause.
-        if (i == ballMatrix.pauseKey)
+        if (keyCode == ballMatrix.pauseKey)
             checkGameEnd();
     }
 
@@ -389,30 +389,30 @@ public final class GameCanvas extends Canvas
             keyPressed(KEY_NUM5);
     }
 
-    public final void keyRepeated(int i)
+    public final void keyRepeated(int keyCode)
     {
-        keyPressed(i);
+        keyPressed(keyCode);
     }
 
     /**
      * A vertical drag of more than 50 pixels from the last press, or from where the last key was
      * sent, sends -2 (upward drag) or -1 (downward drag); shorter drags do nothing.
      */
-    public final void pointerDragged(int i, int j)
+    public final void pointerDragged(int x, int y)
     {
-        if (touchY - j > 50)
+        if (touchY - y > 50)
             keyPressed(-2);
         else
-        if (j - touchY > 50)
+        if (y - touchY > 50)
             keyPressed(-1);
         else
             return;
-        touchY = j;
+        touchY = y;
     }
 
-    public final void pointerReleased(int i, int j)
+    public final void pointerReleased(int x, int y)
     {
-        System.out.println((new StringBuffer()).append("pointerReleased x : ").append(i).append(" ").append(j).toString());
+        System.out.println((new StringBuffer()).append("pointerReleased x : ").append(x).append(" ").append(y).toString());
     }
 
     private boolean hasPointerSupport()
@@ -618,13 +618,13 @@ public final class GameCanvas extends Canvas
                         rotating = false;
                         rotationStep = 1;
                         parentScreen.frameCounter = 1;
-                        int j = parentScreen.ballGrid[parentScreen.cursorRow][parentScreen.cursorColumn - 2];
+                        int leftBall = parentScreen.ballGrid[parentScreen.cursorRow][parentScreen.cursorColumn - 2];
                         parentScreen.ballGrid[parentScreen.cursorRow][parentScreen.cursorColumn - 2] = parentScreen.ballGrid[parentScreen.cursorRow - 1][parentScreen.cursorColumn - 1];
                         parentScreen.ballGrid[parentScreen.cursorRow - 1][parentScreen.cursorColumn - 1] = parentScreen.ballGrid[parentScreen.cursorRow - 1][parentScreen.cursorColumn + 1];
                         parentScreen.ballGrid[parentScreen.cursorRow - 1][parentScreen.cursorColumn + 1] = parentScreen.ballGrid[parentScreen.cursorRow][parentScreen.cursorColumn + 2];
                         parentScreen.ballGrid[parentScreen.cursorRow][parentScreen.cursorColumn + 2] = parentScreen.ballGrid[parentScreen.cursorRow + 1][parentScreen.cursorColumn + 1];
                         parentScreen.ballGrid[parentScreen.cursorRow + 1][parentScreen.cursorColumn + 1] = parentScreen.ballGrid[parentScreen.cursorRow + 1][parentScreen.cursorColumn - 1];
-                        parentScreen.ballGrid[parentScreen.cursorRow + 1][parentScreen.cursorColumn - 1] = j;
+                        parentScreen.ballGrid[parentScreen.cursorRow + 1][parentScreen.cursorColumn - 1] = leftBall;
                     }
                 }
                 parentScreen.frameCounter++;
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas
                         wait();
                     }
                 }
-                catch (Exception exception1) { }
+                catch (Exception exception) { }
             }
         } while (true);
     }
