@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas
         selectionOffset = 2;
         rotationStep = 1;
         levelEndFrames = 75;
-        vanishFrames = 80;
+        inputLockFrames = 80;
         rotationSteps = 5;
         halfShift = 4;
         fullShift = 8;
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas
             {
                 parentScreen.level++;
                 loadLevel();
-                // Blocks input until run() sees frameCount pass vanishFrames.
+                // Blocks input until run() sees frameCount pass inputLockFrames.
                 parentScreen.inputLocked = true;
             }
             parentScreen.finished = false;
@@ -557,8 +557,8 @@ public final class GameCanvas extends Canvas
                     parentScreen.checkPending = false;
                 }
                 // frameCount is never reset, so this only holds input back during the first
-                // vanishFrames frames after the thread starts.
-                if (parentScreen.inputLocked && frameCount > (long)vanishFrames)
+                // inputLockFrames frames after the thread starts.
+                if (parentScreen.inputLocked && frameCount > (long)inputLockFrames)
                     parentScreen.inputLocked = false;
                 if (parentScreen.levelComplete)
                 {
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas
     public int selectionOffset;
     public int rotationStep;
     public int levelEndFrames;
-    public int vanishFrames;
+    public int inputLockFrames;
     public int rotationSteps;
     public int halfShift;
     public int fullShift;
