@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas
         levelSoundIdle = true;
         // Inclusive column range the cursor may occupy on each of the five rows; the middle row is
         // widest (0..8) and the outer rows narrowest (2..6), giving a hexagon.
-        rowBounds = (new int[][] {
+        rowBounds = new int[][] {
             {
                 2, 6
             }, {
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas
             }, {
                 2, 6
             }
-        });
+        };
         overlayX = 65;
         overlayY = 89;
         rotating = false;
@@ -417,10 +417,7 @@ public final class GameCanvas extends Canvas
 
     private boolean hasPointerSupport()
     {
-        if (hasPointerEvents() && hasPointerMotionEvents())
-            return true;
-        else
-            return false;
+        return hasPointerEvents() && hasPointerMotionEvents();
     }
 
     /**
@@ -558,7 +555,7 @@ public final class GameCanvas extends Canvas
                 }
                 // frameCount is never reset, so this only holds input back during the first
                 // inputLockFrames frames after the thread starts.
-                if (parentScreen.inputLocked && frameCount > (long)inputLockFrames)
+                if (parentScreen.inputLocked && frameCount > inputLockFrames)
                     parentScreen.inputLocked = false;
                 if (parentScreen.levelComplete)
                 {
@@ -642,19 +639,14 @@ public final class GameCanvas extends Canvas
             // Reached only after the loop above exits because the game is paused.
             if (scorePending)
             {
-                boolean nameRequested = false;
                 // At the end of a game whose overlay has run its course, a score above the lowest
                 // table entry goes to name entry; in every other case the state is saved and the
                 // main menu shown, unless checkGameEnd has already shown the name form.
                 if ((parentScreen.gameOver || parentScreen.gameWon) && parentScreen.frameCounter >= levelEndFrames - 2)
                 {
                     if (parentScreen.score > parentScreen.highScores[4])
-                    {
                         ballMatrix.display.setCurrent(nameForm);
-                        nameRequested = true;
-                    }
-
-                    if (!nameRequested)
+                    else
                         ballMatrix.showMainMenu();
                 } else
                 {
@@ -1089,12 +1081,10 @@ public final class GameCanvas extends Canvas
             } else
             if (parentScreen.gameWon && parentScreen.frameCounter >= levelEndFrames)
                 advanceLevel();
-            return;
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
-            return;
         }
     }
 
