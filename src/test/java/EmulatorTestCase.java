@@ -1,3 +1,4 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -76,7 +77,7 @@ public abstract class EmulatorTestCase
     /** Turns the ring around the cursor once and waits until the board has been checked. */
     protected void turnRing()
     {
-        game.keyPressed(53);
+        game.keyPressed(KEY_NUM5);
         await("the turn", () -> !game.rotating && !menu.checkPending);
     }
 

@@ -1,3 +1,7 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM2;
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
+import static javax.microedition.lcdui.Canvas.KEY_NUM8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +15,8 @@ public class GameRulesTest extends EmulatorTestCase
     public void cursorStaysInsideTheHexagon()
     {
         newGame();
-        int moves[] = {50, 50, 50, 54, 54, 54, 56, 56, 56, 56, 56, 52, 52, 52};
+        int moves[] = {KEY_NUM2, KEY_NUM2, KEY_NUM2, KEY_NUM6, KEY_NUM6, KEY_NUM6, KEY_NUM8,
+            KEY_NUM8, KEY_NUM8, KEY_NUM8, KEY_NUM8, KEY_NUM4, KEY_NUM4, KEY_NUM4};
         int rows[] = {1, 0, 0, 0, 0, 0, 1, 2, 3, 4, 4, 4, 4, 4};
         int columns[] = {3, 2, 2, 4, 6, 6, 7, 8, 7, 6, 6, 4, 2, 2};
         for (int i = 0; i < moves.length; i++)
@@ -26,13 +31,13 @@ public class GameRulesTest extends EmulatorTestCase
     public void noTurnWithoutAFullRingOfNeighbours()
     {
         newGame();
-        game.keyPressed(50);
-        game.keyPressed(50);
+        game.keyPressed(KEY_NUM2);
+        game.keyPressed(KEY_NUM2);
         turnRing();
-        game.keyPressed(56);
-        game.keyPressed(56);
-        game.keyPressed(52);
-        game.keyPressed(52);
+        game.keyPressed(KEY_NUM8);
+        game.keyPressed(KEY_NUM8);
+        game.keyPressed(KEY_NUM4);
+        game.keyPressed(KEY_NUM4);
         turnRing();
         assertEquals(0, menu.cursorColumn);
         assertEquals(0, menu.steps);

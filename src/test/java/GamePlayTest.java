@@ -1,3 +1,8 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM2;
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
+import static javax.microedition.lcdui.Canvas.KEY_NUM8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +14,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /** One test for each thing a player does, through the classes as BallMatrix joins them. */
-public class GameJobsTest extends EmulatorTestCase
+public class GamePlayTest extends EmulatorTestCase
 {
     @Test
     public void startShowsTheMainMenu()
@@ -33,14 +38,14 @@ public class GameJobsTest extends EmulatorTestCase
     public void numberKeysMoveTheCursor()
     {
         newGame();
-        game.keyPressed(56);
+        game.keyPressed(KEY_NUM8);
         assertEquals(3, menu.cursorRow);
         assertEquals(5, menu.cursorColumn);
-        game.keyPressed(50);
-        game.keyPressed(52);
+        game.keyPressed(KEY_NUM2);
+        game.keyPressed(KEY_NUM4);
         assertEquals(2, menu.cursorRow);
         assertEquals(2, menu.cursorColumn);
-        game.keyPressed(54);
+        game.keyPressed(KEY_NUM6);
         assertEquals(4, menu.cursorColumn);
     }
 
@@ -62,7 +67,7 @@ public class GameJobsTest extends EmulatorTestCase
     public void solvedLevelAddsBonusAndLoadsTheNext()
     {
         newGame();
-        game.keyPressed(56);
+        game.keyPressed(KEY_NUM8);
         turnRing();
         assertTrue(menu.levelComplete);
         assertEquals(1000, menu.score);
@@ -132,11 +137,11 @@ public class GameJobsTest extends EmulatorTestCase
     public void pauseThenContinueGoesOnWhereTheGameStopped()
     {
         newGame();
-        game.keyPressed(56);
-        game.keyPressed(-7);
+        game.keyPressed(KEY_NUM8);
+        game.keyPressed(midlet.pauseKey);
         awaitShown(menu);
         assertTrue(menu.resumable);
-        menu.keyPressed(53);
+        menu.keyPressed(KEY_NUM5);
         awaitShown(game);
         assertFalse(menu.paused);
         assertEquals(3, menu.cursorRow);
